@@ -282,7 +282,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     fun startFrameAnalysis() {
         frameAnalyzer?.release()
         val analyzer = try {
-            FrameAnalyzer(graphicView)
+            FrameAnalyzer(graphicView, analyzerConfig)
         } catch (e: Throwable) {
             return
         }
