@@ -62,17 +62,17 @@ class VerificationViewModel : ViewModel() {
 
     /** Posts the frame with the client config and the accelerometer reading to the server. */
     fun verify(frame: Frame, sensor: FloatArray?) {
-        val request = JSONObject()
-            .put("client_id", VerificationConfig.clientId)
-            .put("client_hash", VerificationConfig.clientHash)
-            .put("client_hash_id", VerificationConfig.clientHashId)
-            .put("access_token", VerificationConfig.accessToken)
-            .put("photo", Base64.encodeToString(frame.data, Base64.NO_WRAP))
-            .put("width", frame.width)
-            .put("height", frame.height)
-            .put("rotation", frame.rotation)
-            .put("sensor", sensor?.let { JSONArray(it.map(Float::toDouble)) } ?: JSONObject.NULL)
         viewModelScope.launch(Dispatchers.IO) {
+            val request = JSONObject()
+                .put("client_id", VerificationConfig.clientId)
+                .put("client_hash", VerificationConfig.clientHash)
+                .put("client_hash_id", VerificationConfig.clientHashId)
+                .put("access_token", VerificationConfig.accessToken)
+                .put("photo", Base64.encodeToString(frame.data, Base64.NO_WRAP))
+                .put("width", frame.width)
+                .put("height", frame.height)
+                .put("rotation", frame.rotation)
+                .put("sensor", sensor?.let { JSONArray(it.map(Float::toDouble)) } ?: JSONObject.NULL)
             val result = try {
                 val connection = URL("${VerificationConfig.baseUrl}/verify").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
