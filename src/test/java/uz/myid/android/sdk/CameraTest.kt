@@ -73,7 +73,7 @@ class CameraTest {
     }
 
     @Test
-    fun pauseReleasesTheAnalyzerAndTheCamera() {
+    fun pauseReleasesTheAnalyzerAndTheCameraAndResumeRestartsThem() {
         configure()
         val controller = Robolectric.buildActivity(IdentificationScreen::class.java).setup()
         idle()
@@ -84,8 +84,9 @@ class CameraTest {
         assertTrue(shadowOf(camera).isReleased)
         controller.resume()
         idle()
+        assertTrue(shadowOf(activity.camera()).isPreviewing)
         activity.push(10)
-        assertEquals("", activity.message())
+        assertEquals("Not enough light", activity.message())
     }
 
     @Test

@@ -228,12 +228,17 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     }
 
     /**
-     * The analyzer is released whenever the activity leaves the foreground. Only
-     * startFrameAnalysis creates it again.
+     * The analyzer is released whenever the activity leaves the foreground, and onResume has
+     * startFrameAnalysis create it again.
      */
     override fun onPause() {
         super.onPause()
         frameAnalyzer?.release()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (frameAnalyzer != null) startFrameAnalysis()
     }
 
     /**
@@ -277,13 +282,16 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
 
     /**
      * The previous analyzer is released first, so only one live instance exists. If building the
-     * new one throws, the method returns before the controller's analyzer is replaced.
+     * new one throws, the error is printed, the field is cleared and the method returns before the
+     * controller's analyzer is replaced.
      */
     fun startFrameAnalysis() {
         frameAnalyzer?.release()
         val analyzer = try {
             FrameAnalyzer(graphicView, analyzerConfig)
         } catch (e: Throwable) {
+            e.printStackTrace()
+            frameAnalyzer = null
             return
         }
         frameAnalyzer = analyzer
