@@ -155,7 +155,8 @@ class AnalyzerConfig(val minBrightness: Int = 50, val steadyFrames: Int = 3)
  */
 class FrameAnalyzer(private val graphicView: GraphicView, private val config: AnalyzerConfig) {
     @Volatile
-    private var released = false
+    var released = false
+        private set
     private var steadyFrames = 0
 
     fun process(frame: Frame) {

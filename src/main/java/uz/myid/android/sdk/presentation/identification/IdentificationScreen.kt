@@ -238,7 +238,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
 
     override fun onResume() {
         super.onResume()
-        if (frameAnalyzer != null) startFrameAnalysis()
+        if (frameAnalyzer?.released == true) startFrameAnalysis()
     }
 
     /**
