@@ -14,8 +14,6 @@ import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -175,16 +173,4 @@ class SensorEventHandler(event: SensorEvent, private val activity: Identificatio
         activity.sensorStatus = accuracy
         activity.sensorFlag = true
     }
-}
-
-object CoroutineLauncher {
-    fun launch(
-        scope: CoroutineScope,
-        coroutineContext: CoroutineContext = EmptyCoroutineContext,
-        lazy: suspend CoroutineScope.() -> Unit
-    ) = scope.launch(coroutineContext, block = lazy)
-}
-
-object DefaultDispatcher {
-    fun get() = Dispatchers.Default
 }

@@ -11,9 +11,13 @@ import android.view.View
 
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.recaptcha.RecaptchaClient
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import uz.myid.android.sdk.AdviceMessage
 import uz.myid.android.sdk.AdviceViewInitializer
@@ -31,9 +35,6 @@ import uz.myid.android.sdk.CameraRequest
 import uz.myid.android.sdk.CameraViewInitializer
 import uz.myid.android.sdk.ContentLoadingInitializer
 import uz.myid.android.sdk.ContentPreviewInitializer
-import uz.myid.android.sdk.ContextCompatHelper
-import uz.myid.android.sdk.CoroutineLauncher
-import uz.myid.android.sdk.DefaultDispatcher
 import uz.myid.android.sdk.ExitClickListener
 import uz.myid.android.sdk.FaceCaptureCallback
 import uz.myid.android.sdk.FaceCheckCallback
@@ -197,16 +198,16 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
             this,
             PermissionCallback(viewModel, this)
         )
-        CoroutineLauncher.launch(scope = lifecycleScope, lazy = cameraPermissionCoroutine)
+        lifecycleScope.launch(block = cameraPermissionCoroutine)
         val faceCheckCoroutine = VerificationCoroutine(
             this,
             FaceCheckCallback(viewModel, this)
         )
-        CoroutineLauncher.launch(scope = lifecycleScope, lazy = faceCheckCoroutine)
+        lifecycleScope.launch(block = faceCheckCoroutine)
         // With the permission already granted, the camera is bound at once. Otherwise the outcome
         // goes to the CameraPermissionResultCallback given to the launcher.
         val permissionsGranted = listOf("android.permission.CAMERA").all {
-            ContextCompatHelper.checkSelfPermission(baseContext, it) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(baseContext, it) == PackageManager.PERMISSION_GRANTED
         }
         if (permissionsGranted) {
             bindCamera()
@@ -299,7 +300,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
         // The lambda reads the frameAnalyzer field on every frame, so a later call to this method
         // swaps in the new analyzer without setting the lambda again. A CameraException from one
         // frame is printed and that frame is dropped. Other exceptions are not caught.
-        cameraController.setAnalyzer(ContextCompatHelper.getMainExecutor(this)) { frame ->
+        cameraController.setAnalyzer(ContextCompat.getMainExecutor(this)) { frame ->
             try {
                 frameAnalyzer?.process(frame)
             } catch (ic: CameraException) {
@@ -321,12 +322,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     override fun onSensorChanged(event: SensorEvent) {
         // Each event starts its own coroutine on the default dispatcher. It belongs to
         // lifecycleScope, so it is cancelled when the activity is destroyed.
-        val coroutine = SensorEventHandler(event, this)
-        CoroutineLauncher.launch(
-            scope = this@IdentificationScreen.lifecycleScope,
-            coroutineContext = DefaultDispatcher.get(),
-            lazy = coroutine
-        )
+        lifecycleScope.launch(Dispatchers.Default, block = SensorEventHandler(event, this))
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
@@ -349,7 +345,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
         contentLoading.visible()
         isVerifying = false
         cameraController.startCapture(
-            ContextCompatHelper.getMainExecutor(this), FaceCaptureCallback(this)
+            ContextCompat.getMainExecutor(this), FaceCaptureCallback(this)
         )
     }
 
