@@ -68,7 +68,7 @@ class VerificationTest {
         activity.capture(10)
         assertEquals("Bad or blurry image", activity.text(R.id.advice_title))
         assertEquals("Wipe the front camera of your device", activity.text(R.id.advice_first))
-        assertEquals(ResourceIds.ICON_WIPE, activity.icon(R.id.advice_first))
+        assertEquals(R.drawable.icon_wipe, activity.icon(R.id.advice_first))
         val advice = mapOf(
             3 to "Failed to confirm liveness", 14 to "Failed to confirm liveness", 21 to "Face not fully shown",
             28 to "Face not fully shown", 22 to "Several faces in the image", 24 to "Sunglasses detected",
@@ -78,7 +78,7 @@ class VerificationTest {
             activity.send(VerificationResult(code, ""))
             assertEquals(title, activity.text(R.id.advice_title))
         }
-        assertEquals(ResourceIds.ICON_FACE, activity.icon(R.id.advice_first))
+        assertEquals(R.drawable.icon_face, activity.icon(R.id.advice_first))
 
         VerificationConfig.accessToken = "token"
         val withToken = start()

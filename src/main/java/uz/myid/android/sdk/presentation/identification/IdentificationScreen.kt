@@ -43,7 +43,6 @@ import uz.myid.android.sdk.GraphicViewInitializer
 import uz.myid.android.sdk.ImageAnalysisExecutor
 import uz.myid.android.sdk.ImageCheckInitializer
 import uz.myid.android.sdk.ImageRotationConfig
-import uz.myid.android.sdk.LayoutRes
 import uz.myid.android.sdk.OrgLogoInitializer
 import uz.myid.android.sdk.OrgLogoViewInitializer
 import uz.myid.android.sdk.PermissionCallback
@@ -52,8 +51,8 @@ import uz.myid.android.sdk.PoweredByViewInitializer
 import uz.myid.android.sdk.PreviewViewInitializer
 import uz.myid.android.sdk.ProcessingState
 import uz.myid.android.sdk.ProgressEvent
+import uz.myid.android.sdk.R
 import uz.myid.android.sdk.ReadyState
-import uz.myid.android.sdk.ResourceIds
 import uz.myid.android.sdk.ScreenOrientation
 import uz.myid.android.sdk.SensorEventHandler
 import uz.myid.android.sdk.SensorManagerInitializer
@@ -119,7 +118,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ViewBinder.bindViews(this)
-        setContentView(LayoutRes.IDENTIFICATION)
+        setContentView(R.layout.activity_identification)
         requestedOrientation = VerificationConfig.orientation()
         ViewBinder.setupInsets(this)
         ViewBinder.setupWindow(this)
@@ -383,7 +382,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                         buttonTryAgain.invisible()
                         buttonExit.visible()
                         adviceImage.setImageResource(
-                            ResourceIds.BLOCKED_ICON
+                            R.drawable.icon_blocked
                         )
                         adviceTitle.text = (VerificationConfig.locale.language.let {
                             when (it) {
@@ -399,9 +398,9 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                                 else -> "Ko'p sonli muvaffaqiyatsiz urinishlar tufayli identifikatsiya xizmatidan foydalanishingiz vaqtincha cheklandi"
                             }
                         }
-                        adviceFirst.setDrawable(ResourceIds.FIRST_ICON)
+                        adviceFirst.setDrawable(R.drawable.icon_attempts)
                         adviceFirst.visible()
-                        adviceThird.setDrawable(ResourceIds.THIRD_ICON)
+                        adviceThird.setDrawable(R.drawable.icon_time)
                         // The formatted time doubles as the label inside the sentence.
                         adviceThird.setTextWithLabel(
                             when(VerificationConfig.locale.language) {
@@ -450,7 +449,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                     buttonTryAgain.visible()
                     adviceGuide.visible()
                     adviceImage.setImageResource(
-                        ResourceIds.ICON_ERROR
+                        R.drawable.icon_error
                     )
                     // CODE_FACE_NOT_FOUND and CODE_FACE_NOT_FULL_SHOWN share one message. The else
                     // branch covers CODE_LIVENESS_FAILED, CODE_LIVENESS_ERROR and
@@ -479,8 +478,8 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                                     else -> "Xona yetarlicha yoritilganligiga ishonch hosil qiling, aks holda yorug' xonaga o'ting"
                                 }
                             },
-                            firstIcon = ResourceIds.ICON_FACE,
-                            thirdIcon = ResourceIds.ICON_LIGHT
+                            firstIcon = R.drawable.icon_face,
+                            thirdIcon = R.drawable.icon_light
                         )
                         CODE_MULTIPLE_FACES -> AdviceMessage(
                             title = VerificationConfig.locale.language.let {
@@ -497,7 +496,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                                     else -> "Tasvirda faqat bitta yuz bo'lishi kerak"
                                 }
                             },
-                            firstIcon = ResourceIds.ICON_MULTI_FACE
+                            firstIcon = R.drawable.icon_multi_face
                         )
                         CODE_GLASSES -> AdviceMessage(
                             title = VerificationConfig.locale.language.let {
@@ -514,7 +513,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                                     else -> "Ko'zoynaklaringizni yechib oling"
                                 }
                             },
-                            firstIcon = ResourceIds.ICON_GLASSES
+                            firstIcon = R.drawable.icon_glasses
                         )
                         CODE_EYES_CLOSED -> AdviceMessage(
                             title = VerificationConfig.locale.language.let {
@@ -538,8 +537,8 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                                     else -> "Xona yetarlicha yoritilganligiga ishonch hosil qiling, aks holda yorug' xonaga o'ting"
                                 }
                             },
-                            firstIcon = ResourceIds.ICON_EYES,
-                            thirdIcon = ResourceIds.ICON_LIGHT
+                            firstIcon = R.drawable.icon_eyes,
+                            thirdIcon = R.drawable.icon_light
                         )
                         CODE_ROTATED_HEAD -> AdviceMessage(
                             title = VerificationConfig.locale.language.let {
@@ -556,7 +555,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                                     else -> "To'g'ridan-to'g'ri kameraga qarang"
                                 }
                             },
-                            firstIcon = ResourceIds.ICON_FACE
+                            firstIcon = R.drawable.icon_face
                         )
                         else -> AdviceMessage(
                             title = if (data.code == CODE_POOR_QUALITY) {
@@ -597,9 +596,9 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
                                     else -> "Xona yetarlicha yoritilganligiga ishonch hosil qiling, aks holda yorug' xonaga o'ting"
                                 }
                             },
-                            firstIcon = ResourceIds.ICON_WIPE,
-                            secondIcon = ResourceIds.ICON_SMARTPHONE,
-                            thirdIcon = ResourceIds.ICON_LIGHT
+                            firstIcon = R.drawable.icon_wipe,
+                            secondIcon = R.drawable.icon_smartphone,
+                            thirdIcon = R.drawable.icon_light
                         )
                     }
                     // Each advice line is hidden when the chosen message leaves its text empty, so
