@@ -1,5 +1,6 @@
 package uz.myid.android.sdk.presentation.identification
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Sensor
@@ -9,6 +10,7 @@ import android.hardware.SensorManager
 import android.os.Bundle
 import android.view.View
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -101,8 +103,8 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     /**
      * Built as a field initializer, so the launcher exists before onCreate runs.
      */
-    private val cameraPermissionLauncher = ViewBinder.registerPermissionLauncher(
-        this@IdentificationScreen, CameraPermissionResultCallback(this@IdentificationScreen)
+    private val cameraPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission(), CameraPermissionResultCallback(this)
     )
 
     var frameAnalyzer: FrameAnalyzer? = null
@@ -205,13 +207,13 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
         lifecycleScope.launch(block = faceCheckCoroutine)
         // With the permission already granted, the camera is bound at once. Otherwise the outcome
         // goes to the CameraPermissionResultCallback given to the launcher.
-        val permissionsGranted = listOf("android.permission.CAMERA").all {
+        val permissionsGranted = listOf(Manifest.permission.CAMERA).all {
             ContextCompat.checkSelfPermission(baseContext, it) == PackageManager.PERMISSION_GRANTED
         }
         if (permissionsGranted) {
             bindCamera()
         } else {
-            cameraPermissionLauncher.launch("android.permission.CAMERA")
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
         // The status starts as unreliable on every create. No listener is registered when there is
         // no sensor manager or the device has no accelerometer.
