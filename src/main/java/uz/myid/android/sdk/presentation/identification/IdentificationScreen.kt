@@ -3,6 +3,7 @@ package uz.myid.android.sdk.presentation.identification
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -271,7 +272,8 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
             captureRequest = CameraRequest.Builder()
                 .setRotation(
                     ImageRotationConfig(
-                        VerificationConfig.displayRotation(this@IdentificationScreen), 1
+                        VerificationConfig.displayRotation(this@IdentificationScreen),
+                        Camera.CameraInfo.CAMERA_FACING_FRONT
                     )
                 )
                 .build()
@@ -304,8 +306,8 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
         cameraController.setAnalyzer(ContextCompat.getMainExecutor(this)) { frame ->
             try {
                 frameAnalyzer?.process(frame)
-            } catch (ic: CameraException) {
-                ic.printStackTrace()
+            } catch (e: CameraException) {
+                e.printStackTrace()
             }
         }
     }
