@@ -87,7 +87,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     private val graphicView by lazy(GraphicViewInitializer(this))
     private val imgCheck by lazy(ImageCheckInitializer(this))
     private val contentPreview by lazy(ContentPreviewInitializer(this))
-    private val contentAdvice by lazy(AdviceViewInitializer(this))
+    private val advice by lazy(AdviceViewInitializer(this))
     private val contentLoading by lazy(ContentLoadingInitializer(this))
     private val viewModel by viewModels<VerificationViewModel>()
     private val cameraController by lazy(CameraViewInitializer(this))
@@ -636,14 +636,9 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     }
 
     /**
-     * Public access to the advice view. The private advice property reads through it.
+     * Public access to the advice view.
      */
-    fun getAdviceView(): AdviceView = contentAdvice
-    private val advice: AdviceView
-        get() = getAdviceView()
-
-    private val verifier: VerificationViewModel
-        get() = viewModel
+    fun getAdviceView(): AdviceView = advice
 
     /**
      * This resets both flags so that startVerification can run again, and it registers this
@@ -652,7 +647,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     fun showInitialState() {
         isStarted = false
         isVerifying = true
-        verifier.dispatch(ProcessingState)
+        viewModel.dispatch(ProcessingState)
         graphicView.setCameraListener(this)
         contentLoading.invisible()
         advice.invisible()
