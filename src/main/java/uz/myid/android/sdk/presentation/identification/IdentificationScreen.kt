@@ -97,7 +97,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
      * True while no capture is running. startVerification clears it and handleVerificationResult
      * sets it again.
      */
-    var isVerifying = true
+    var isIdle = true
     private val supportName by lazy(SupportNameInitializer)
     private val orgLogoRes by lazy(OrgLogoInitializer)
     private val analyzerConfig by lazy(AnalyzerConfigInitializer)
@@ -334,7 +334,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
 
     /**
      * The isStarted guard makes repeated calls a no-op until showInitialState clears it.
-     * isVerifying stays false from here until a result is handled.
+     * isIdle stays false from here until a result is handled.
      */
     override fun startVerification() {
         if (isStarted) {
@@ -346,7 +346,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
         contentPreview.invisible()
         advice.invisible()
         contentLoading.visible()
-        isVerifying = false
+        isIdle = false
         cameraController.startCapture(
             ContextCompat.getMainExecutor(this), FaceCaptureCallback(this)
         )
@@ -365,11 +365,11 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
     /**
      * Three outcomes. A CODE_BLOCKED result either shows the restriction screen or finishes. One
      * of the nine advice codes shows a retry screen, but only while no access token is configured.
-     * Any other code finishes the activity with the result. Every path sets isVerifying back to
+     * Any other code finishes the activity with the result. Every path sets isIdle back to
      * true.
      */
     fun handleVerificationResult(data: VerificationResult) {
-        isVerifying = true
+        isIdle = true
         if (data.code == CODE_BLOCKED) {
             // Details are parsed as the remaining time. Text that is not a number, and a value of
             // zero or below, both count as 0 and go to finishWithError: "abc" becomes 0 and
@@ -646,7 +646,7 @@ class IdentificationScreen : BaseActivity(), SensorEventListener, CameraListener
      */
     fun showInitialState() {
         isStarted = false
-        isVerifying = true
+        isIdle = true
         viewModel.dispatch(ProcessingState)
         graphicView.setCameraListener(this)
         contentLoading.invisible()
